@@ -238,10 +238,11 @@ public class ImageTransform implements Serializable {
      * @param value 拡大率
      */
     public void setMagnification(double value) {
-        magnification = value;
+        magnification = 1.0;
         transformScreenToImage(canvasCenter.x, canvasCenter.y);
         // Drops any rotation and scale but keeps the image point now at the canvas center in
-        // place. scaleImage then scales about that center.
+        // place. scaleImage then scales about that center and multiplies the magnification from
+        // 1.0 to value.
         clippingTransform.setToTranslation(canvasCenter.x - pointAtImage.x,
                 canvasCenter.y - pointAtImage.y);
         screenOffset.setLocation(pointAtImage.x, pointAtImage.y);

@@ -45,11 +45,10 @@ public class SOSImageIO extends SOSFileIO {
 
     static {
         mimeReader = ImageIO.getReaderMIMETypes();
-        // The last reader MIME type is left out and gets no filter. A MIME type without a known
-        // extension leaves a null entry. Each filter's index is its position in mimeReader, which
-        // getSaveFile turns back into a type.
-        imageFilters = new ExtensionFilter[mimeReader.length - 1];
-        for (int i = 0; i < mimeReader.length - 1; i++) {
+        // A MIME type without a known extension leaves a null entry. Each filter's index is its
+        // position in mimeReader, which getSaveFile turns back into a type.
+        imageFilters = new ExtensionFilter[mimeReader.length];
+        for (int i = 0; i < mimeReader.length; i++) {
             String ext = Extension.getFromMIME(mimeReader[i]);
             if (ext != null) {
                 imageFilters[i] = new ExtensionFilter(new String[]{ext}, ext + " file");
@@ -59,7 +58,7 @@ public class SOSImageIO extends SOSFileIO {
 
         mimeWriter = ImageIO.getWriterMIMETypes();
         writableFilters = new boolean[imageFilters.length];
-        for (int i = 0; i < mimeWriter.length - 1; i++) {
+        for (int i = 0; i < mimeWriter.length; i++) {
             int type = getReadableMIMEIndex(mimeWriter[i]);
             // This marks the slot of the reader with the same MIME type, so writableFilters shares
             // imageFilters' indices.
@@ -71,7 +70,7 @@ public class SOSImageIO extends SOSFileIO {
         TYPE_JPEG = getReadableMIMEIndex("image/jpeg");
         TYPE_PNG = getReadableMIMEIndex("image/png");
         TYPE_GIF = getReadableMIMEIndex("image/gif");
-        TYPE_TIFF = getReadableMIMEIndex("image/tif");
+        TYPE_TIFF = getReadableMIMEIndex("image/tiff");
         TYPE_BMP = getReadableMIMEIndex("image/bmp");
         TYPE_JPEG2000 = getReadableMIMEIndex("image/jpeg2000");
     }

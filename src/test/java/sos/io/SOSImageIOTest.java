@@ -18,6 +18,8 @@ import javax.imageio.metadata.IIOMetadataNode;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import sos.User;
+
 public class SOSImageIOTest {
 
     @TempDir
@@ -94,5 +96,19 @@ public class SOSImageIOTest {
         assertNotNull(SOSImageIO.getNode(read, "tEXt/tEXtEntry", attributes));
         assertNull(SOSImageIO.getNode(read, "tEXt/tEXtEntry", new String[]{"keyword/Title", "value/other"}));
         assertNull(SOSImageIO.getNode(read, "iTXt/iTXtEntry", null));
+    }
+
+    @Test
+    void gifAndTiffTypesWriteThroughTheSaveChooser() throws Throwable {
+        BufferedImage img = pattern();
+        User user = User.start(() -> User.approve(null, dir.resolve("chosen").toFile()));
+        new SOSImageIO().writeImage(SOSImageIO.TYPE_GIF, img);
+        user.finish();
+        assertEquals("gif", SOSImageIO.getFormatName(dir.resolve("chosen.gif").toFile()));
+
+        user = User.start(() -> User.approve(null, dir.resolve("chosen").toFile()));
+        new SOSImageIO().writeImage(SOSImageIO.TYPE_TIFF, img);
+        user.finish();
+        assertSamePixels(img, 0, 0, SOSImageIO.readImage(dir.resolve("chosen.tiff").toFile()));
     }
 }
