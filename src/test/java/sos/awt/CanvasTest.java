@@ -2,7 +2,6 @@ package sos.awt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sos.User.edt;
 
 import java.awt.Color;
@@ -111,6 +110,7 @@ public class CanvasTest {
             canvas.setBackground(Color.GREEN);
             canvas.clearCanvas();
         });
-        assertTrue(pixel(canvas, 299, 199) == 0x00ff00 && pixel(canvas, 0, 0) == 0x00ff00);
+        assertEquals(0x00ff00, pixel(canvas, 0, 0));
+        assertEquals(0x00ff00, pixel(canvas, 299, 199));
     }
 }
