@@ -132,6 +132,10 @@ public class ImageStack extends JFrame {
     private void jMenuSaveAllActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jMenuSaveAllActionPerformed
         File parent = imageIO.getSaveDirectory();
         int type = imageIO.getFileType();
+        // A cancelled chooser saves nothing.
+        if (parent == null) {
+            return;
+        }
         // 全画像を順繰りに出力する
         for (int i = 0; i < imageArray.size(); i++) {
             System.out.println("OK" + i);
@@ -160,7 +164,22 @@ public class ImageStack extends JFrame {
 
     private void jMenuSaveCurrentActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jMenuSaveCurrentActionPerformed
         // 現在の画像を出力する
-        BufferedImage img = (BufferedImage) imageArray.get(jScrollBar.getValue());
+        if (imageArray.size() <= jScrollBar.getValue()) {
+            return;
+        }
+        BufferedImage img = null;
+        try {
+            img = (BufferedImage) imageArray.get(jScrollBar.getValue());
+        } catch (ClassCastException cce) {
+            // As in save all, another Image is copied onto an ARGB buffer of the same size.
+            Image tempImage = imageArray.get(jScrollBar.getValue());
+            img = new BufferedImage(
+                    tempImage.getWidth(null),
+                    tempImage.getHeight(null),
+                    BufferedImage.TYPE_INT_ARGB);
+            Graphics g = img.getGraphics();
+            g.drawImage(tempImage, 0, 0, null);
+        }
         imageIO.writeImage(img);
     }//GEN-LAST:event_jMenuSaveCurrentActionPerformed
 
@@ -171,6 +190,10 @@ public class ImageStack extends JFrame {
 
     private void jScrollBarAdjustmentValueChanged(java.awt.event.AdjustmentEvent evt) {//GEN-FIRST:event_jScrollBarAdjustmentValueChanged
         // スクロールバーを調整したら画像を切り替える
+        // Before the first image is added, or after the last is removed, there is none to show.
+        if (imageArray.size() <= jScrollBar.getValue()) {
+            return;
+        }
         Image img = imageArray.get(jScrollBar.getValue());
         jImageCanvasMain.setImage(img);
         drawImage();

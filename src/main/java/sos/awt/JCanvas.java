@@ -45,7 +45,9 @@ public class JCanvas extends JComponent implements SosCanvas {
             int h = getHeight();
 
             // サイズが変わっていないなら何もしない
-            if ((preSize.width == w) && (preSize.height == h)) {
+            // A buffer that could not be made yet, before the component was displayable, is made
+            // on a later call even at the same size.
+            if ((offScreenImage != null) && (preSize.width == w) && (preSize.height == h)) {
                 return false;
             }
 
@@ -118,6 +120,7 @@ public class JCanvas extends JComponent implements SosCanvas {
         Graphics g = getOffGraphics();
         g.setColor(getBackground());
         g.fillRect(0, 0, getWidth(), getHeight());
+        g.dispose();
     }
 
     /**

@@ -1,5 +1,6 @@
 package sos.awt;
 
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
@@ -257,7 +258,9 @@ public class JImageCanvas extends JCanvas {
     	// Renders the image again through the current transform into a new ARGB image the size of
     	// the canvas. The off-screen buffer is not copied.
     	BufferedImage img = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_ARGB);
-    	imageTransform.drawImage(img.getGraphics());
+    	Graphics g = img.getGraphics();
+    	imageTransform.drawImage(g);
+    	g.dispose();
         return img;
     }
 }

@@ -73,7 +73,7 @@ public class MarnerSetting extends javax.swing.JDialog {
         StringBuffer text = new StringBuffer(userDir);
         // Java実行ファイルのパス
         text.append("\n");
-        text.append(pathJVM);
+        text.append(jTextPath.getText());
         // オプション
         StringBuffer newOption = new StringBuffer();
         // Text before -Xms is copied unchanged.
@@ -266,9 +266,10 @@ public class MarnerSetting extends javax.swing.JDialog {
         fileIO.setCurrentDirectory(new File(pathJVM));
         File newJVM = fileIO.getOpenFile();
         // Only a file whose name contains "javaw" is accepted. A cancelled dialog or any other
-        // file leaves pathJVM unchanged.
+        // file leaves pathJVM and the text field unchanged.
         if (newJVM != null && newJVM.getName().contains("javaw")) {
             pathJVM = newJVM.getPath();
+            jTextPath.setText(pathJVM);
         }
     }//GEN-LAST:event_jButtonChangePathActionPerformed
 

@@ -61,8 +61,10 @@ public class SOSImageIO extends SOSFileIO {
         for (int i = 0; i < mimeWriter.length; i++) {
             int type = getReadableMIMEIndex(mimeWriter[i]);
             // This marks the slot of the reader with the same MIME type, so writableFilters shares
-            // imageFilters' indices.
-            writableFilters[type] = true;
+            // imageFilters' indices. A writer type without a reader gets no filter.
+            if (0 <= type) {
+                writableFilters[type] = true;
+            }
         }
 
         // Each of these is -1 when the runtime has no reader for that MIME type. ImageIO does not
@@ -167,10 +169,17 @@ public class SOSImageIO extends SOSFileIO {
     }
 
     /**
-     * The field is not cleared and still refers to the disposed reader.
+     * Closes the reader's input stream, then disposes the reader. The field is not cleared and
+     * still refers to the disposed reader.
      */
     public static void disposeCurrentImageReader() {
         if (currentImageReader != null) {
+            if (currentImageReader.getInput() instanceof ImageInputStream) {
+                try {
+                    ((ImageInputStream) currentImageReader.getInput()).close();
+                } catch (IOException e) {
+                }
+            }
             currentImageReader.dispose();
         }
     }
@@ -311,7 +320,7 @@ public class SOSImageIO extends SOSFileIO {
      * 拡張子は指定した形式のものに置き換える
      */
     public static void writeImage(File file, int type, RenderedImage img) {
-        if (mimeReader.length <= type) {
+        if ((type < 0) || (mimeReader.length <= type)) {
             return;
         }
 
@@ -326,13 +335,13 @@ public class SOSImageIO extends SOSFileIO {
             Iterator writers = ImageIO.getImageWritersByMIMEType(mimeReader[type]);
             if (writers.hasNext()) {
                 ImageWriter writer = (ImageWriter) writers.next();
-                try {
-                    ImageOutputStream stream = ImageIO.createImageOutputStream(file);
+                try (ImageOutputStream stream = ImageIO.createImageOutputStream(file)) {
                     writer.setOutput(stream);
                     writer.write(img);
-                    writer.dispose();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    writer.dispose();
                 }
             }
         }
@@ -343,8 +352,7 @@ public class SOSImageIO extends SOSFileIO {
         Iterator writers = ImageIO.getImageWritersBySuffix(Extension.getFromFileName(file.getName()));
         if (writers.hasNext()) {
             ImageWriter writer = (ImageWriter) writers.next();
-            try {
-                ImageOutputStream stream = ImageIO.createImageOutputStream(file);
+            try (ImageOutputStream stream = ImageIO.createImageOutputStream(file)) {
                 writer.setOutput(stream);
                 writer.write(new IIOImage(img, null, metadata));
                 writer.dispose();
@@ -438,14 +446,13 @@ public class SOSImageIO extends SOSFileIO {
                 }
                 if (child.hasAttributes()) {
                     NamedNodeMap map = child.getAttributes();
-                    int length = map.getLength();
                     boolean matched = true;
-                    // Attributes are compared by position: the node's i-th attribute must equal
-                    // the i-th "name/value" pair. A node with no attributes never matches when
+                    // Every "name/value" pair must name an attribute of the node with that value;
+                    // the node may have more. A node with no attributes never matches when
                     // attributes are given.
-                    for (int i = 0; i < length; i++) {
-                        Node currentAttr = map.item(i);
-                        if (!currentAttr.getNodeName().equals(attr[i][0]) || !currentAttr.getNodeValue().equals(attr[i][1])) {
+                    for (int i = 0; i < attr.length; i++) {
+                        Node currentAttr = map.getNamedItem(attr[i][0]);
+                        if (currentAttr == null || !currentAttr.getNodeValue().equals(attr[i][1])) {
                             matched = false;
                             break;
                         }

@@ -97,7 +97,10 @@ public class CanvasTest {
 
     @Test
     void canvasRecreatesBufferOnResizeAndClears() throws Exception {
-        JCanvas canvas = show(new JCanvas());
+        JCanvas canvas = new JCanvas();
+        // sized before its frame is displayable: the buffer comes when the frame is laid out
+        edt(() -> canvas.setSize(400, 300));
+        show(canvas);
         VolatileImage first = (VolatileImage) canvas.getOffScreenImage();
         assertEquals(400, first.getWidth());
         edt(() -> canvas.setSize(300, 200));

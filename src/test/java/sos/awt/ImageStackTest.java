@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
+import javax.swing.JFileChooser;
 import javax.swing.JScrollBar;
 
 import org.junit.jupiter.api.AfterEach;
@@ -75,14 +76,26 @@ public class ImageStackTest {
         edt(() -> stack.remove(0));
         assertEquals(1, bar.getMaximum());
         assertEquals(0x0000ff, shownColor());
+        edt(() -> stack.remove(0));
+        assertEquals(0, bar.getMaximum());
     }
 
     @Test
     void savesCurrentImageAsChosenType() throws Throwable {
+        // with no image there is nothing to save, and no chooser opens
+        edt(stack.getJMenuBar().getMenu(0).getItem(0)::doClick);
         edt(() -> stack.add(filled(Color.RED, 40, 30)));
         save(0, "bmp file", new File(dir, "current.png"));
         BufferedImage saved = ImageIO.read(new File(dir, "current.bmp"));
         assertEquals(0xff0000, saved.getRGB(20, 15) & 0xffffff);
+
+        Image scaled = filled(Color.BLUE, 40, 30).getScaledInstance(20, 10, Image.SCALE_FAST);
+        edt(() -> {
+            stack.add(scaled);
+            bar.setValue(1);
+        });
+        save(0, "png file", new File(dir, "scaled"));
+        assertEquals(20, ImageIO.read(new File(dir, "scaled.png")).getWidth());
     }
 
     @Test
@@ -95,5 +108,10 @@ public class ImageStackTest {
         save(1, "png file", dir);
         assertEquals(20, ImageIO.read(new File(dir, "0.png")).getWidth());
         assertEquals(0xff0000, ImageIO.read(new File(dir, "1.png")).getRGB(20, 15) & 0xffffff);
+
+        // a cancelled folder chooser saves nothing
+        User user = User.start(() -> edt(User.showing(JFileChooser.class)::cancelSelection));
+        edt(stack.getJMenuBar().getMenu(0).getItem(1)::doClick);
+        user.finish();
     }
 }

@@ -59,6 +59,18 @@ public class MarnerSettingTest {
     }
 
     @Test
+    void okWritesThePathTypedIntoTheField() throws Throwable {
+        List<String> lines = edit(() -> {
+            MarnerSetting dialog = User.showing(MarnerSetting.class);
+            edt(() -> {
+                User.find(dialog, JTextField.class).get(0).setText("/opt/jre/bin/javaw");
+                User.button(dialog, "OK").doClick();
+            });
+        });
+        assertEquals("/opt/jre/bin/javaw", lines.get(1));
+    }
+
+    @Test
     void cancelAndClosingKeepTheFile() throws Throwable {
         List<String> before = Files.readAllLines(cfg.toPath());
         assertEquals(before, edit(() -> {

@@ -1,6 +1,7 @@
 package sos.io;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,8 +10,11 @@ import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
@@ -44,6 +48,20 @@ public class SOSImageIOTest {
         }
     }
 
+    /** Whether this process still holds the file open, as /proc/self/fd lists it */
+    static boolean isOpen(File file) throws IOException {
+        Path real = file.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(real);
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        }
+    }
+
     private File writePng(BufferedImage img) {
         SOSImageIO.writeImage(dir.resolve("name").toFile(), SOSImageIO.TYPE_PNG, img);
         return dir.resolve("name.png").toFile();
@@ -54,6 +72,7 @@ public class SOSImageIOTest {
         BufferedImage img = pattern();
         File file = writePng(img);
         assertTrue(file.isFile());
+        assertFalse(isOpen(file));
         BufferedImage back = SOSImageIO.readImage(file);
         assertEquals(img.getWidth(), back.getWidth());
         assertEquals(img.getHeight(), back.getHeight());
@@ -61,10 +80,13 @@ public class SOSImageIOTest {
 
         Path text = Files.writeString(dir.resolve("note.png"), "not an image");
         assertNull(SOSImageIO.readImage(text.toFile()));
+
+        // a type this runtime lacks writes nothing
+        SOSImageIO.writeImage(dir.resolve("none").toFile(), -1, img);
     }
 
     @Test
-    void sizeFormatSubsampledAndPartialReads() {
+    void sizeFormatSubsampledAndPartialReads() throws Exception {
         BufferedImage img = pattern();
         File file = writePng(img);
         assertEquals(new Dimension(40, 32), SOSImageIO.getImageSize(file));
@@ -78,6 +100,7 @@ public class SOSImageIOTest {
         assertEquals(12, part.getWidth());
         assertEquals(9, part.getHeight());
         assertSamePixels(img, 5, 6, part);
+        assertFalse(isOpen(file));
     }
 
     @Test
@@ -96,6 +119,10 @@ public class SOSImageIOTest {
         assertNotNull(SOSImageIO.getNode(read, "tEXt/tEXtEntry", attributes));
         assertNull(SOSImageIO.getNode(read, "tEXt/tEXtEntry", new String[]{"keyword/Title", "value/other"}));
         assertNull(SOSImageIO.getNode(read, "iTXt/iTXtEntry", null));
+        // some of the node's attributes find it; one that it lacks does not
+        assertNotNull(SOSImageIO.getNode(read, "tEXt/tEXtEntry", new String[]{"keyword/Title"}));
+        assertNull(SOSImageIO.getNode(read, "tEXt/tEXtEntry", new String[]{"keyword/Title", "value/stack", "language/en"}));
+        assertFalse(isOpen(file));
     }
 
     @Test
