@@ -101,9 +101,9 @@ public class SOSImageIO extends SOSFileIO {
      */
     private static void setCurrentImageReader(File file) {
         String suffix = Extension.getFromFileName(file.getName());
-        Iterator readers = ImageIO.getImageReadersBySuffix(suffix);
+        Iterator<ImageReader> readers = ImageIO.getImageReadersBySuffix(suffix);
         while (readers.hasNext()) {
-            currentImageReader = (ImageReader) readers.next();
+            currentImageReader = readers.next();
             try {
                 ImageInputStream stream = ImageIO.createImageInputStream(file);
                 currentImageReader.setInput(stream);
@@ -130,13 +130,13 @@ public class SOSImageIO extends SOSFileIO {
 
     public static IIOMetadata getMetadata(File file) {
         String suffix = Extension.getFromFileName(file.getName());
-        Iterator readers = ImageIO.getImageReadersBySuffix(suffix);
+        Iterator<ImageReader> readers = ImageIO.getImageReadersBySuffix(suffix);
         IIOMetadata result = null;
 
         // Each candidate reader is disposed right after use, so currentImageReader is already
         // disposed when this returns.
         while (readers.hasNext()) {
-            currentImageReader = (ImageReader) readers.next();
+            currentImageReader = readers.next();
             try {
                 ImageInputStream stream = ImageIO.createImageInputStream(file);
                 currentImageReader.setInput(stream);
@@ -153,11 +153,11 @@ public class SOSImageIO extends SOSFileIO {
     }
 
     public static IIOMetadata getDefaultMetadata(String suffix, BufferedImage img) {
-        Iterator writers = ImageIO.getImageWritersBySuffix(suffix);
+        Iterator<ImageWriter> writers = ImageIO.getImageWritersBySuffix(suffix);
         IIOMetadata result = null;
 
         while (writers.hasNext()) {
-            ImageWriter imageWriter = (ImageWriter) writers.next();
+            ImageWriter imageWriter = writers.next();
             result = imageWriter.getDefaultImageMetadata(new ImageTypeSpecifier(img), null);
             // The writer that supplied the metadata is not disposed; the rejected writers are.
             if (result != null) {
@@ -332,9 +332,9 @@ public class SOSImageIO extends SOSFileIO {
             file = new File(modifiedPath);
 
             // Only the first writer for the MIME type is tried. Errors are printed, not thrown.
-            Iterator writers = ImageIO.getImageWritersByMIMEType(mimeReader[type]);
+            Iterator<ImageWriter> writers = ImageIO.getImageWritersByMIMEType(mimeReader[type]);
             if (writers.hasNext()) {
-                ImageWriter writer = (ImageWriter) writers.next();
+                ImageWriter writer = writers.next();
                 try (ImageOutputStream stream = ImageIO.createImageOutputStream(file)) {
                     writer.setOutput(stream);
                     writer.write(img);
@@ -349,9 +349,9 @@ public class SOSImageIO extends SOSFileIO {
 
     public static void writeImage(File file, RenderedImage img, IIOMetadata metadata) {
         // The writer is chosen by the file's own suffix, and no thumbnails are attached.
-        Iterator writers = ImageIO.getImageWritersBySuffix(Extension.getFromFileName(file.getName()));
+        Iterator<ImageWriter> writers = ImageIO.getImageWritersBySuffix(Extension.getFromFileName(file.getName()));
         if (writers.hasNext()) {
-            ImageWriter writer = (ImageWriter) writers.next();
+            ImageWriter writer = writers.next();
             try (ImageOutputStream stream = ImageIO.createImageOutputStream(file)) {
                 writer.setOutput(stream);
                 writer.write(new IIOImage(img, null, metadata));
