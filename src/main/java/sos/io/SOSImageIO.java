@@ -355,7 +355,6 @@ public class SOSImageIO extends SOSFileIO {
             try (ImageOutputStream stream = ImageIO.createImageOutputStream(file)) {
                 writer.setOutput(stream);
                 writer.write(new IIOImage(img, null, metadata));
-                writer.dispose();
             } catch (IOException e) {
                 e.printStackTrace();
             }
