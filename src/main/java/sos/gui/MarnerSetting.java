@@ -179,8 +179,7 @@ public class MarnerSetting extends javax.swing.JDialog {
         gridBagConstraints.anchor = java.awt.GridBagConstraints.WEST;
         jPanel1.add(jLabel4, gridBagConstraints);
 
-        // Style 2 is Font.ITALIC; the buttons below use 1, which is Font.BOLD.
-        jLabel5.setFont(new java.awt.Font("MS UI Gothic", 2, 15));
+        jLabel5.setFont(new java.awt.Font("MS UI Gothic", java.awt.Font.ITALIC, 15));
         jLabel5.setForeground(new java.awt.Color(102, 102, 102));
         jLabel5.setText("The changes will be applyed in the next time");
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -191,7 +190,7 @@ public class MarnerSetting extends javax.swing.JDialog {
         gridBagConstraints.insets = new java.awt.Insets(5, 0, 0, 0);
         jPanel1.add(jLabel5, gridBagConstraints);
 
-        jLabel6.setFont(new java.awt.Font("MS UI Gothic", 2, 15));
+        jLabel6.setFont(new java.awt.Font("MS UI Gothic", java.awt.Font.ITALIC, 15));
         jLabel6.setForeground(new java.awt.Color(102, 102, 102));
         jLabel6.setText("this application is launched.");
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -202,7 +201,7 @@ public class MarnerSetting extends javax.swing.JDialog {
         gridBagConstraints.insets = new java.awt.Insets(0, 0, 5, 0);
         jPanel1.add(jLabel6, gridBagConstraints);
 
-        jButtonOK.setFont(new java.awt.Font("MS UI Gothic", 1, 15));
+        jButtonOK.setFont(new java.awt.Font("MS UI Gothic", java.awt.Font.BOLD, 15));
         jButtonOK.setText("OK");
         jButtonOK.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -216,7 +215,7 @@ public class MarnerSetting extends javax.swing.JDialog {
         gridBagConstraints.fill = java.awt.GridBagConstraints.HORIZONTAL;
         jPanel1.add(jButtonOK, gridBagConstraints);
 
-        jButtonCancel.setFont(new java.awt.Font("MS UI Gothic", 1, 15));
+        jButtonCancel.setFont(new java.awt.Font("MS UI Gothic", java.awt.Font.BOLD, 15));
         jButtonCancel.setText("CANCEL");
         jButtonCancel.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
