@@ -21,11 +21,11 @@ public class MarnerSetting extends javax.swing.JDialog {
     private int indexStartMax;
     private int indexEndMax;
 
-    public MarnerSetting(Frame parent, String cfgDir) {
+    public MarnerSetting(Frame parent, String cfgFile) {
         super(parent, true);
         initComponents();
-        // cfgDir is opened as the settings file itself. Its name is shown in the title.
-        file = new File(cfgDir);
+        // The settings file's name is shown in the title.
+        file = new File(cfgFile);
 
         // 読み込み
         ArrayList<String> data = SOSFileIO.readStrings(file);
