@@ -172,8 +172,8 @@ public class ImageTransform implements Serializable {
         // Uses the smaller ratio so the whole image fits with its aspect kept. For example,
         // 640x480 over 1280x720 gives 0.5 and 0.667, so 0.5 is used. Scaling about the canvas
         // center keeps the centered image centered.
-        double rw = 1.0 * dest.getWidth() / getOriginalImageWidth();
-        double rh = 1.0 * dest.getHeight() / getOriginalImageHeight();
+        double rw = dest.getWidth() / getOriginalImageWidth();
+        double rh = dest.getHeight() / getOriginalImageHeight();
         scaleImage(Math.min(rw, rh));
     }
 
